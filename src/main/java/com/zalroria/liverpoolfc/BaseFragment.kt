@@ -1,0 +1,34 @@
+package com.zalroria.liverpoolfc
+
+import android.content.Context
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+
+open class BaseFragment : Fragment() {
+    var mApp: App? = null
+    /**
+     * mApp alone is not enough; the fragment must also be attached to an activity.
+     */
+    fun isLive(): Boolean {
+        return mApp != null && lifecycleActivity != null && this.isAdded
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Whichever callback runs first sets mApp; later ones keep it.
+        if (mApp == null)
+            mApp = lifecycleActivity?.applicationContext as App
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (mApp == null)
+            mApp = context.applicationContext as App
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mApp == null)
+            mApp = lifecycleActivity?.applicationContext as App
+    }
+}

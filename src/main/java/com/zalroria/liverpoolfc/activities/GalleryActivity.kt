@@ -1,0 +1,177 @@
+package com.zalroria.liverpoolfc.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.view.View
+import android.view.WindowManager
+import androidx.viewpager.widget.ViewPager
+import com.zalroria.liverpoolfc.BaseActivity
+import com.zalroria.liverpoolfc.R
+import com.zalroria.liverpoolfc.helpers.Utils
+import com.zalroria.liverpoolfc.models.News
+import com.zalroria.liverpoolfc.services.SimpleGalleryAdapter
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import kotlinx.android.synthetic.main.activity_gallery.*
+
+class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListener {
+
+    private var news: News? = null
+    private var mainImage: Boolean = false
+    private var interstitialAd: InterstitialAd? = null
+    // Starts true so Back exits normally until an interstitial has loaded; onAdLoaded sets it
+    // false, arming one ad per visit.
+    private var adShown: Boolean = true
+
+    val adSize: AdSize
+        get() {
+            val display = windowManager.defaultDisplay
+            val outMetrics = DisplayMetrics()
+            display.getMetrics(outMetrics)
+            val density = outMetrics.density
+            // The container's width is 0 until it has been laid out, so the full screen width is
+            // used instead.
+            var adWidthPixels = ad_view_container.width.toFloat()
+            if (adWidthPixels == 0f) {
+                adWidthPixels = outMetrics.widthPixels.toFloat()
+            }
+            // Adaptive banners take a width in dp, e.g. 1080 px at density 2.75 gives 392.
+            val adWidth = (adWidthPixels / density).toInt()
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
+        }
+
+    fun initInterstitialAd() {
+        InterstitialAd.load(
+            this, getString(R.string.interstitial_gallery),
+            Utils.getAdRequest(mApp.location), object : InterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    mApp.shouldLoadInterstitialAds(false)
+                    // With no ad held, onBackPressed falls through to a normal exit.
+                    interstitialAd = null
+                }
+
+                override fun onAdLoaded(interstitialAdLocal: InterstitialAd) {
+                    interstitialAd = interstitialAdLocal
+                    interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+
+                        override fun onAdDismissedFullScreenContent() {
+                            // Closing the ad re-enters onBackPressed; adShown is already true, so
+                            // this time the activity finishes.
+                            onBackPressed()
+                        }
+                    }
+                    adShown = false
+                }
+            })
+    }
+
+    fun loadBannerAd() {
+        // Create a new ad view.
+        val adView = AdView(this)
+        ad_view_container.addView(adView)
+        adView.adUnitId = getString(R.string.banner_gallery)
+        adView.setAdSize(adSize)
+
+        // Start loading the ad in the background.
+        adView.loadAd(Utils.getAdRequest(mApp.location))
+        ad_view_container.visibility = View.VISIBLE
+    }
+
+    override fun onBackPressed() {
+        // The first Back press after an ad has loaded shows the ad instead of leaving.
+        if (!adShown && interstitialAd != null) {
+            interstitialAd?.show(this)
+            adShown = true
+        } else {
+            super.onBackPressed()
+            overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_gallery)
+        overridePendingTransition(R.anim.enter_screen, R.anim.exit_screen)
+        mApp.logEvent(TAG)
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+            WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+        )
+        // Without the "single_news" extra the pager gets no adapter, but ads are still requested
+        // below.
+        news = intent.extras?.getParcelable("single_news")
+        mainImage = intent.extras?.getBoolean("main_image", false) == true
+        if (news != null) {
+            val images = news!!.images
+            // Moves the cover image to the front or the end, e.g. images [a,b,c] with image b
+            // gives [b,a,c] when mainImage is set, else [a,c,b].
+            images.remove(news!!.image)
+            if (mainImage) images.add(0, news!!.image)
+            else images.add(news!!.image)
+
+            /**
+             * Gallery adapter
+             */
+            val simpleGalleryAdapter = SimpleGalleryAdapter(mApp, news!!.images)
+            simpleGalleryAdapter.mOnShareClickListener = this@GalleryActivity
+
+            view_pager.adapter = simpleGalleryAdapter
+            // Keeps up to 5 pages on each side of the current one alive so nearby images are not
+            // reloaded while swiping.
+            view_pager.offscreenPageLimit = 5
+            view_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                override fun onPageScrollStateChanged(state: Int) {
+                }
+
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                }
+
+                // Positions are 0-based; the counter reads from 1.
+                override fun onPageSelected(position: Int) {
+                    "${position + 1} / ${news!!.images.size}".also { pagination.text = it }
+                }
+            })
+
+            // A lone image shows no counter.
+            if (news!!.images.size > 1) {
+                "1 / ${news!!.images.size}".also { pagination.text = it }
+                pagination.typeface = Utils.getTypeface(this, "typeface_regular")
+                pagination.visibility = View.VISIBLE
+            } else {
+                pagination.visibility = View.GONE
+            }
+        }
+
+        if (mApp.shouldLoadAds()) {
+            loadBannerAd()
+            // Interstitials are only considered when banner ads are allowed.
+            if (mApp.shouldLoadInterstitialAds(true)) initInterstitialAd()
+        }
+    }
+
+    override fun onShare(imageUrl: String) {
+        val sendIntent = Intent()
+        sendIntent.action = Intent.ACTION_SEND
+        sendIntent.type = "text/plain"
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, imageUrl)
+        // The shared text is the image URL followed by the app's store promotion message.
+        sendIntent.putExtra(
+            Intent.EXTRA_TEXT, imageUrl + "\n\n" +
+                    getString(
+                        R.string.message_share, getString(R.string.app_name),
+                        "https://play.google.com/store/apps/details?id=YOUR_APP_ID"
+                    )
+        )
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.label_share_photo)))
+        mApp.logEvent("share_photo")
+    }
+
+    companion object {
+        val TAG: String = GalleryActivity::class.java.simpleName
+    }
+}
