@@ -9,15 +9,14 @@ open class BaseFragment : Fragment() {
     /**
      * mApp alone is not enough; the fragment must also be attached to an activity.
      */
-    fun isLive(): Boolean {
-        return mApp != null && lifecycleActivity != null && this.isAdded
-    }
+    val isLive: Boolean
+        get() = mApp != null && activity != null && this.isAdded
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Whichever callback runs first sets mApp; later ones keep it.
         if (mApp == null)
-            mApp = lifecycleActivity?.applicationContext as App
+            mApp = activity?.applicationContext as App
     }
 
     override fun onAttach(context: Context) {
@@ -29,6 +28,6 @@ open class BaseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (mApp == null)
-            mApp = lifecycleActivity?.applicationContext as App
+            mApp = activity?.applicationContext as App
     }
 }

@@ -2,96 +2,20 @@ package com.zalroria.liverpoolfc.activities
 
 import android.content.Intent
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
 import androidx.viewpager.widget.ViewPager
-import com.zalroria.liverpoolfc.BaseActivity
 import com.zalroria.liverpoolfc.R
 import com.zalroria.liverpoolfc.helpers.Utils
 import com.zalroria.liverpoolfc.models.News
 import com.zalroria.liverpoolfc.services.SimpleGalleryAdapter
-import com.google.android.gms.ads.AdSize
-import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import kotlinx.android.synthetic.main.activity_gallery.*
 
-class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListener {
+class GalleryActivity : AdsActivity(R.string.banner_gallery, R.string.interstitial_gallery),
+    SimpleGalleryAdapter.OnShareClickListener {
 
     private var news: News? = null
     private var mainImage: Boolean = false
-    private var interstitialAd: InterstitialAd? = null
-    // Starts true so Back exits normally until an interstitial has loaded; onAdLoaded sets it
-    // false, arming one ad per visit.
-    private var adShown: Boolean = true
-
-    val adSize: AdSize
-        get() {
-            val display = windowManager.defaultDisplay
-            val outMetrics = DisplayMetrics()
-            display.getMetrics(outMetrics)
-            val density = outMetrics.density
-            // The container's width is 0 until it has been laid out, so the full screen width is
-            // used instead.
-            var adWidthPixels = ad_view_container.width.toFloat()
-            if (adWidthPixels == 0f) {
-                adWidthPixels = outMetrics.widthPixels.toFloat()
-            }
-            // Adaptive banners take a width in dp, e.g. 1080 px at density 2.75 gives 392.
-            val adWidth = (adWidthPixels / density).toInt()
-            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
-        }
-
-    fun initInterstitialAd() {
-        InterstitialAd.load(
-            this, getString(R.string.interstitial_gallery),
-            Utils.getAdRequest(mApp.location), object : InterstitialAdLoadCallback() {
-                override fun onAdFailedToLoad(adError: LoadAdError) {
-                    mApp.shouldLoadInterstitialAds(false)
-                    // With no ad held, onBackPressed falls through to a normal exit.
-                    interstitialAd = null
-                }
-
-                override fun onAdLoaded(interstitialAdLocal: InterstitialAd) {
-                    interstitialAd = interstitialAdLocal
-                    interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-
-                        override fun onAdDismissedFullScreenContent() {
-                            // Closing the ad re-enters onBackPressed; adShown is already true, so
-                            // this time the activity finishes.
-                            onBackPressed()
-                        }
-                    }
-                    adShown = false
-                }
-            })
-    }
-
-    fun loadBannerAd() {
-        // Create a new ad view.
-        val adView = AdView(this)
-        ad_view_container.addView(adView)
-        adView.adUnitId = getString(R.string.banner_gallery)
-        adView.setAdSize(adSize)
-
-        // Start loading the ad in the background.
-        adView.loadAd(Utils.getAdRequest(mApp.location))
-        ad_view_container.visibility = View.VISIBLE
-    }
-
-    override fun onBackPressed() {
-        // The first Back press after an ad has loaded shows the ad instead of leaving.
-        if (!adShown && interstitialAd != null) {
-            interstitialAd?.show(this)
-            adShown = true
-        } else {
-            super.onBackPressed()
-            overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
-        }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

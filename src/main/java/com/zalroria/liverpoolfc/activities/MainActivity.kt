@@ -9,10 +9,18 @@ import com.zalroria.liverpoolfc.BaseActivity
 import com.zalroria.liverpoolfc.R
 import com.zalroria.liverpoolfc.helpers.DeviceInfo
 import com.zalroria.liverpoolfc.helpers.SettingsManager
+import com.zalroria.liverpoolfc.helpers.UserLocationCallback
 import com.zalroria.liverpoolfc.helpers.Utils
+import com.zalroria.liverpoolfc.models.pojo.ApiSettings
 import com.zalroria.liverpoolfc.services.AppFragmentPagerAdapter
+import com.zalroria.liverpoolfc.services.AppNetworkService
+import com.zalroria.liverpoolfc.services.ServiceGenerator
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.android.synthetic.main.activity_main.*
+import kotlin.jvm.internal.Ref
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class MainActivity : BaseActivity() {
 
@@ -55,6 +63,51 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * The start-up data from the news server: the sources and the user's location (the saved one counts
+     * until the new one comes), then the API settings and website, after which the tabs are set up.
+     */
+    @Suppress("DEPRECATION")
+    private fun loadStartupData() {
+        val service = ServiceGenerator.createService(AppNetworkService::class.java)
+        service.fetchSources().enqueue(object : Callback<String> {
+            override fun onResponse(call: Call<String>, response: Response<String>) {
+                val json = response.body() ?: return onFailure(call, Exception("fetchSources() " + response.code()))
+                SettingsManager.setSourcesJson(mApp, json)
+                mApp.setSources(json)
+                mApp.checkSources()
+            }
+
+            override fun onFailure(call: Call<String>, t: Throwable) {
+                FirebaseCrashlytics.getInstance().recordException(t)
+            }
+        })
+
+        val preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(mApp)
+        val userLocation = Ref.ObjectRef<String>()
+        userLocation.element = preferences.getString("lat_lng", "") ?: ""
+        mApp.setUserLocation(userLocation.element)
+        service.fetchUser().enqueue(UserLocationCallback().also {
+            it.userLocation = userLocation
+            it.editor = preferences.edit()
+            it.app = mApp
+        })
+
+        service.fetchSettings().enqueue(object : Callback<ApiSettings> {
+            override fun onResponse(call: Call<ApiSettings>, response: Response<ApiSettings>) {
+                val settings = response.body() ?: return onFailure(call, Exception("fetchSettings() " + response.code()))
+                mApp.setApiSettings(settings)
+                SettingsManager.setWebsite(mApp, settings.website)
+                setupViews()
+            }
+
+            override fun onFailure(call: Call<ApiSettings>, t: Throwable) {
+                FirebaseCrashlytics.getInstance().recordException(t)
+                setupViews()
+            }
+        })
     }
 
     /**
@@ -102,7 +155,7 @@ class MainActivity : BaseActivity() {
                     recreate()
                 }
             }
-            else -> setupViews()
+            else -> loadStartupData()
         }
     }
 

@@ -23,7 +23,7 @@ import com.zalroria.liverpoolfc.helpers.Utils
 import com.zalroria.liverpoolfc.services.AppNetworkService
 import com.zalroria.liverpoolfc.services.ServiceGenerator
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -89,7 +89,7 @@ class VideoFragment : BaseFragment() {
             player?.prepare()
             player?.playWhenReady = true
             player?.addListener(object : Player.Listener {
-                override fun onPlayerError(error: PlaybackException) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     // This checks videoUrl, the fragment's original argument, not the url passed
                     // to load(). A direct media link fails straight to the unavailable message. A
                     // server-resolved link gets one re-fetch.
@@ -372,8 +372,8 @@ class VideoFragment : BaseFragment() {
         webView?.onPause()
         player?.playWhenReady = false
         // While VideosActivity reports an ad is shown, a pause escalates to a full stop.
-        if (lifecycleActivity is VideosActivity &&
-            (lifecycleActivity as VideosActivity?)!!.isAdShown()) {
+        if (activity is VideosActivity &&
+            (activity as VideosActivity?)!!.isAdShown()) {
             stopPlayback()
         }
     }

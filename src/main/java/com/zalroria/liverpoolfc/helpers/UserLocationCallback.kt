@@ -26,7 +26,7 @@ class UserLocationCallback : Callback<String> {
     override fun onFailure(call: Call<String>, t: Throwable) {
         app.logEvent("fetch_user_fail")
         // On failure the app falls back to whatever userLocation already holds.
-        app.userLocation = userLocation.element
+        app.setUserLocation(userLocation.element)
 
         FirebaseCrashlytics.getInstance().recordException(t)
         t.printStackTrace()
@@ -51,7 +51,7 @@ class UserLocationCallback : Callback<String> {
                             // Stored as "lat,lng", for example "53.4,-2.9".
                             userLocation.element = String.format("%s,%s", user.latitude, user.longitude)
                             editor.putString("lat_lng", userLocation.element).apply()
-                            app.userLocation = userLocation.element
+                            app.setUserLocation(userLocation.element)
                         }
                     }
                 } else {

@@ -1,0 +1,77 @@
+package com.zalroria.liverpoolfc
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.android.exoplayer2.ui.PlayerView
+import com.zalroria.liverpoolfc.activities.VideosActivity
+import com.zalroria.liverpoolfc.models.News
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VideosActivityTest : AppTestBase() {
+
+    private fun open(vararg videos: String): VideosActivity {
+        val news = News(id = app.loadedNews.size + 1L, videos = videos.toList(), vCount = videos.size)
+        app.loadedNews.add(news)
+        val intent = Intent(app, VideosActivity::class.java).putExtra(BaseActivity.NEWS_ID, news.id)
+        return Robolectric.buildActivity(VideosActivity::class.java, intent).setup().get()
+    }
+
+    private fun VideosActivity.page(id: Int): View = supportFragmentManager.fragments[0].requireView().findViewById(id)
+
+    private fun VideosActivity.unavailable() = (page(R.id.warning_message) as TextView).let {
+        it.visibility == View.VISIBLE && it.text == app.getString(R.string.message_video_not_available)
+    }
+
+    private fun VideosActivity.webUrl() = shadowOf(page(R.id.video_webview) as WebView).lastLoadedUrl
+
+    @Test
+    fun mediaLinksPlayInThePlayer() {
+        val activity = open(server.url + "media/goal.mp4")
+        assertNotNull((activity.page(R.id.player_view) as PlayerView).player)
+        // the server has no such file: the player's error shows the message
+        waitFor { activity.unavailable() }
+    }
+
+    @Test
+    fun youtubeLoadsInTheWebView() {
+        val activity = open("https://www.youtube.com/watch?v=Qm3xD9kL2pA")
+        assertEquals("https://www.youtube.com/watch?v=Qm3xD9kL2pA", activity.webUrl())
+    }
+
+    @Test
+    fun otherLinksAreResolvedByTheServer() {
+        val dailymotion = open("https://www.dailymotion.com/video/x8abc12")
+        waitFor { shadowOf(dailymotion.page(R.id.video_webview) as WebView).lastLoadData != null }
+        assertTrue(shadowOf(dailymotion.page(R.id.video_webview) as WebView).lastLoadData.data
+            .contains("<iframe src=\"https://www.dailymotion.com/embed/video/x8abc12\""))
+
+        val page = open("https://tv.redsdaily.example/watch/1042")
+        waitFor { (page.page(R.id.player_view) as PlayerView).player != null }
+
+        val unknown = open("https://tv.redsdaily.example/watch/gone")
+        waitFor { unknown.unavailable() }
+    }
+
+    @Test
+    fun offlineOrNoLinkIsUnavailable() {
+        assertTrue(open("").unavailable())
+        setOnline(false)
+        assertTrue(open("https://www.youtube.com/watch?v=Qm3xD9kL2pA").unavailable())
+    }
+
+    @Test
+    fun unknownNewsCloses() {
+        val intent = Intent(app, VideosActivity::class.java).putExtra(BaseActivity.NEWS_ID, 404L)
+        assertTrue(Robolectric.buildActivity(VideosActivity::class.java, intent).setup().get().isFinishing)
+    }
+}
