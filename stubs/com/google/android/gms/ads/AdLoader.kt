@@ -5,22 +5,18 @@ package com.google.android.gms.ads
 import android.content.Context
 import com.google.android.gms.ads.nativead.NativeAd
 
-class AdLoader private constructor(val adUnitId: String, private val listener: AdListener?) {
-    var lastRequest: AdRequest? = null
-        private set
-
+class AdLoader private constructor(private val listener: AdListener?) {
     fun loadAd(request: AdRequest) {
-        lastRequest = request
         listener?.onAdFailedToLoad(LoadAdError.noFill())
     }
 
-    class Builder(context: Context, private val adUnitId: String) {
+    class Builder(context: Context, adUnitId: String) {
         private var listener: AdListener? = null
 
         fun forNativeAd(onLoaded: (NativeAd) -> Unit): Builder = this
 
         fun withAdListener(listener: AdListener): Builder = apply { this.listener = listener }
 
-        fun build() = AdLoader(adUnitId, listener)
+        fun build() = AdLoader(listener)
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView (an outside ad service, not available here): a plain view of its
-// ad size. There is no ad server, so loadAd brings nothing and tells its listener so.
+// ad size. There is no ad server, so loadAd brings nothing; it keeps the request it was given.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -13,13 +13,12 @@ class AdView(context: Context) : View(context) {
     fun setAdSize(size: AdSize) {
         adSize = size
     }
-    var adListener: AdListener? = null
+
     var lastRequest: AdRequest? = null
         private set
 
     fun loadAd(request: AdRequest) {
         lastRequest = request
-        adListener?.onAdFailedToLoad(LoadAdError.noFill())
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
