@@ -100,12 +100,17 @@ class MainActivity : BaseActivity() {
                 val settings = response.body() ?: return onFailure(call, Exception("fetchSettings() " + response.code()))
                 mApp.setApiSettings(settings)
                 SettingsManager.setWebsite(mApp, settings.website)
-                setupViews()
+                showTabs()
             }
 
             override fun onFailure(call: Call<ApiSettings>, t: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(t)
-                setupViews()
+                showTabs()
+            }
+
+            // The screen may have been closed while the settings came
+            private fun showTabs() {
+                if (!isDestroyed) setupViews()
             }
         })
     }
