@@ -78,6 +78,17 @@ open class AdsActivity(private val bannerUnitId: Int, private val interstitialUn
         ad_view_container.visibility = View.VISIBLE
     }
 
+    /**
+     * The banner, and on every fourth visit the interstitial, when the API settings allow ads.
+     */
+    fun loadAds() {
+        if (mApp.shouldLoadAds()) {
+            loadBannerAd()
+            // Interstitials are only considered when banner ads are allowed.
+            if (mApp.shouldLoadInterstitialAds(true)) initInterstitialAd()
+        }
+    }
+
     override fun onBackPressed() {
         // The first Back press after an ad has loaded shows the ad instead of leaving.
         if (!adShown && interstitialAd != null) {

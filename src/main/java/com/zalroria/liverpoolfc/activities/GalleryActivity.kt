@@ -71,11 +71,7 @@ class GalleryActivity : AdsActivity(R.string.banner_gallery, R.string.interstiti
             }
         }
 
-        if (mApp.shouldLoadAds()) {
-            loadBannerAd()
-            // Interstitials are only considered when banner ads are allowed.
-            if (mApp.shouldLoadInterstitialAds(true)) initInterstitialAd()
-        }
+        loadAds()
     }
 
     override fun onShare(imageUrl: String) {

@@ -36,10 +36,7 @@ class VideosActivity : AdsActivity(R.string.banner_videos, R.string.interstitial
             override fun getItem(position: Int): Fragment = VideoFragment.newInstance(news.videos[position], position)
         }
 
-        if (mApp.shouldLoadAds()) {
-            loadBannerAd()
-            if (mApp.shouldLoadInterstitialAds(true)) initInterstitialAd()
-        }
+        loadAds()
     }
 
     companion object {
