@@ -40,6 +40,8 @@ class VideosActivityTest : AppTestBase() {
         assertNotNull((activity.page(R.id.player_view) as PlayerView).player)
         // the server has no such file: the player's error shows the message
         waitFor { activity.unavailable() }
+        val hls = open(server.url + "media/live.m3u8")
+        waitFor { hls.unavailable() }
     }
 
     @Test
