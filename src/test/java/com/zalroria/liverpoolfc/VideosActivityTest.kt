@@ -4,27 +4,32 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.zalroria.liverpoolfc.activities.VideosActivity
 import com.zalroria.liverpoolfc.models.News
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class VideosActivityTest : AppTestBase() {
 
-    private fun open(vararg videos: String): VideosActivity {
+    private fun launch(vararg videos: String): ActivityController<VideosActivity> {
         val news = News(id = app.loadedNews.size + 1L, videos = videos.toList(), vCount = videos.size)
         app.loadedNews.add(news)
         val intent = Intent(app, VideosActivity::class.java).putExtra(BaseActivity.NEWS_ID, news.id)
-        return Robolectric.buildActivity(VideosActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(VideosActivity::class.java, intent).setup()
     }
+
+    private fun open(vararg videos: String) = launch(*videos).get()
+
+    private fun VideosActivity.player() = (page(R.id.player_view) as PlayerView).player as SimpleExoPlayer?
 
     private fun VideosActivity.page(id: Int): View = supportFragmentManager.fragments[0].requireView().findViewById(id)
 
@@ -36,10 +41,13 @@ class VideosActivityTest : AppTestBase() {
 
     @Test
     fun mediaLinksPlayInThePlayer() {
-        val activity = open(server.url + "media/goal.mp4")
-        assertNotNull((activity.page(R.id.player_view) as PlayerView).player)
+        val controller = launch(server.url + "media/goal.mp4")
+        val player = controller.get().player()!!
         // the server has no such file: the player's error shows the message
-        waitFor { activity.unavailable() }
+        waitFor { controller.get().unavailable() }
+        // leaving the screen releases the player and its playback thread
+        controller.destroy()
+        waitFor { !player.playbackLooper.thread.isAlive }
         val hls = open(server.url + "media/live.m3u8")
         waitFor { hls.unavailable() }
     }
@@ -58,7 +66,10 @@ class VideosActivityTest : AppTestBase() {
             .contains("<iframe src=\"https://www.dailymotion.com/embed/video/x8abc12\""))
 
         val page = open("https://tv.redsdaily.example/watch/1042")
-        waitFor { (page.page(R.id.player_view) as PlayerView).player != null }
+        waitFor { page.player() != null }
+        // the resolved link fails here: the re-fetch's new player replaces and releases the first
+        val first = page.player()!!
+        waitFor { !first.playbackLooper.thread.isAlive }
 
         val unknown = open("https://tv.redsdaily.example/watch/gone")
         waitFor { unknown.unavailable() }

@@ -81,7 +81,9 @@ class VideoFragment : BaseFragment() {
             if (CookieHandler.getDefault() !== cookieManager) {
                 CookieHandler.setDefault(cookieManager)
             }
-            // A new player is built on every media load, and mApp must be non-null here.
+            // A new player is built on every media load, the previous one released, and mApp must be
+            // non-null here.
+            player?.release()
             player = SimpleExoPlayer.Builder(mApp!!).build()
             playerView?.player = player
             val mediaItem = MediaItem.fromUri(Uri.parse(url))
@@ -154,7 +156,7 @@ class VideoFragment : BaseFragment() {
                     request: WebResourceRequest?
                 ): Boolean {
                     view?.loadUrl(request?.url.toString())
-                    return false
+                    return true
                 }
             })
 
@@ -304,6 +306,7 @@ class VideoFragment : BaseFragment() {
     override fun onDestroy() {
         Utils.log(logTag, "onDestroy() " + position + " " + userVisible + " " + videoUrl)
         stopPlayback()
+        player?.release()
         super.onDestroy()
     }
 
@@ -407,7 +410,7 @@ class VideoFragment : BaseFragment() {
 
     fun stopPlayback() {
         // Loading about:blank unloads the page so any web-based audio or video stops. The player
-        // is stopped but not released.
+        // is stopped but not released: load and onDestroy release it.
         webView?.loadUrl("about:blank")
         player?.stop()
     }

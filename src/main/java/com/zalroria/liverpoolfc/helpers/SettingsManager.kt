@@ -121,7 +121,7 @@ object SettingsManager {
 
         // Moves the tag to the front and removes its earlier "tag*," entry: adding "b" to "a*,b*,"
         // gives "b*,a*,".
-        var result = tag + "*," + favouriteTags.replace(tag + "*,", "")
+        var result = tag + "*," + ",$favouriteTags".replace(",$tag*,", ",").substring(1)
         // The count includes the empty piece after a trailing comma. The cut drops everything from
         // the last comma on.
         result = if (result.split(',').size > 10) {
@@ -138,9 +138,9 @@ object SettingsManager {
     fun addSource(context: Context, source: String) {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-        // The set read back from the preferences is changed in place, then written back with
+        // A copy of the set read back from the preferences is changed, then written back with
         // remove and put.
-        val list = getMySources(context)
+        val list = HashSet(getMySources(context))
         list.add(source)
 
         preferences.edit().remove(MY_SOURCES).apply()
@@ -150,7 +150,7 @@ object SettingsManager {
     fun removeSource(context: Context, source: String) {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-        val list = getMySources(context)
+        val list = HashSet(getMySources(context))
         list.remove(source)
 
         preferences.edit().remove(MY_SOURCES).apply()
@@ -160,7 +160,7 @@ object SettingsManager {
     fun addComment(context: Context, commentNewsId: String) {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-        val list = getMyComments(context)
+        val list = HashSet(getMyComments(context))
         list.add(commentNewsId)
 
         preferences.edit().remove(MY_COMMENTS).apply()
@@ -174,7 +174,7 @@ object SettingsManager {
     fun addToArchive(context: Context, newsId: Long): Boolean {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-        val set = preferences.getStringSet(MY_ARCHIVE, HashSet()) as HashSet<String>
+        val set = HashSet(preferences.getStringSet(MY_ARCHIVE, HashSet()))
         if (set.contains(newsId.toString())) {
             return false
         }
@@ -304,7 +304,7 @@ object SettingsManager {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
         // All tags are added first, and the set is written once after the loop.
-        val tagList = preferences.getStringSet(INTROS, HashSet()) ?: HashSet()
+        val tagList = HashSet(preferences.getStringSet(INTROS, HashSet()) ?: HashSet())
         for (tag in tags) tagList.add(tag)
 
         preferences.edit().remove(INTROS).apply()
