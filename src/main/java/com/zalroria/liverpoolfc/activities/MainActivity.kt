@@ -17,7 +17,6 @@ import com.zalroria.liverpoolfc.services.AppNetworkService
 import com.zalroria.liverpoolfc.services.ServiceGenerator
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.android.synthetic.main.activity_main.*
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -86,9 +85,8 @@ class MainActivity : BaseActivity() {
         })
 
         val preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(mApp)
-        val userLocation = Ref.ObjectRef<String>()
-        userLocation.element = preferences.getString("lat_lng", "") ?: ""
-        mApp.setUserLocation(userLocation.element)
+        val userLocation = preferences.getString("lat_lng", "") ?: ""
+        mApp.setUserLocation(userLocation)
         service.fetchUser().enqueue(UserLocationCallback().also {
             it.userLocation = userLocation
             it.editor = preferences.edit()

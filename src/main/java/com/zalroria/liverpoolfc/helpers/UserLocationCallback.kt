@@ -7,8 +7,6 @@ import com.zalroria.liverpoolfc.models.pojo.User
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 
-import kotlin.jvm.internal.Ref
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -19,14 +17,14 @@ import retrofit2.Response
  */
 class UserLocationCallback : Callback<String> {
 
-    lateinit var userLocation: Ref.ObjectRef<String>
+    lateinit var userLocation: String
     lateinit var editor: SharedPreferences.Editor
     lateinit var app: App
 
     override fun onFailure(call: Call<String>, t: Throwable) {
         app.logEvent("fetch_user_fail")
         // On failure the app falls back to whatever userLocation already holds.
-        app.setUserLocation(userLocation.element)
+        app.setUserLocation(userLocation)
 
         FirebaseCrashlytics.getInstance().recordException(t)
         t.printStackTrace()
@@ -49,9 +47,9 @@ class UserLocationCallback : Callback<String> {
                         // Otherwise nothing is written and onFailure is not called.
                         if (user.latitude.isNotEmpty() && user.longitude.isNotEmpty()) {
                             // Stored as "lat,lng", for example "53.4,-2.9".
-                            userLocation.element = String.format("%s,%s", user.latitude, user.longitude)
-                            editor.putString("lat_lng", userLocation.element).apply()
-                            app.setUserLocation(userLocation.element)
+                            userLocation = String.format("%s,%s", user.latitude, user.longitude)
+                            editor.putString("lat_lng", userLocation).apply()
+                            app.setUserLocation(userLocation)
                         }
                     }
                 } else {
