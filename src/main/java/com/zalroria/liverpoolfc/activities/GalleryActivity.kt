@@ -28,8 +28,8 @@ class GalleryActivity : AdsActivity(R.string.banner_gallery, R.string.interstiti
         )
         // Without the "single_news" extra the pager gets no adapter, but ads are still requested
         // below.
-        news = intent.extras?.getParcelable("single_news")
-        mainImage = intent.extras?.getBoolean("main_image", false) == true
+        news = intent.extras?.getParcelable(NEWS)
+        mainImage = intent.extras?.getBoolean(IS_MAIN_IMAGE, false) == true
         if (news != null) {
             val images = news!!.images
             // Moves the cover image to the front or the end, e.g. images [a,b,c] with image b

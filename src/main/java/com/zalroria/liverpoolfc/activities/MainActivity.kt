@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import com.zalroria.liverpoolfc.BaseActivity
 import com.zalroria.liverpoolfc.R
+import com.zalroria.liverpoolfc.helpers.Constants
 import com.zalroria.liverpoolfc.helpers.DeviceInfo
 import com.zalroria.liverpoolfc.helpers.SettingsManager
 import com.zalroria.liverpoolfc.helpers.UserLocationCallback
@@ -34,12 +35,12 @@ class MainActivity : BaseActivity() {
         tab_layout.setupWithViewPager(view_pager)
 
         // These indexes must follow the page order of AppFragmentPagerAdapter.
-        tab_layout.getTabAt(0)?.customView = Utils.getTabView(this, "settings")
-        tab_layout.getTabAt(1)?.customView = Utils.getTabView(this, "football news")
-        tab_layout.getTabAt(2)?.customView = Utils.getTabView(this, "liverpool")
-        tab_layout.getTabAt(3)?.customView = Utils.getTabView(this, "premier league")
-        tab_layout.getTabAt(4)?.customView = Utils.getTabView(this, "transfers")
-        tab_layout.getTabAt(5)?.customView = Utils.getTabView(this, "england football team")
+        tab_layout.getTabAt(0)?.customView = Utils.getTabView(this, Constants.TAB_SETTINGS)
+        tab_layout.getTabAt(1)?.customView = Utils.getTabView(this, Constants.TAB_NEWS)
+        tab_layout.getTabAt(2)?.customView = Utils.getTabView(this, Constants.TAB_CLUB_NEWS)
+        tab_layout.getTabAt(3)?.customView = Utils.getTabView(this, Constants.TAB_PREMIER_LEAGUE)
+        tab_layout.getTabAt(4)?.customView = Utils.getTabView(this, Constants.TAB_TRANSFERS_NEWS)
+        tab_layout.getTabAt(5)?.customView = Utils.getTabView(this, Constants.TAB_ENGLAND_NATIONAL_TEAM_NEWS)
 
         val websiteURL = SettingsManager.getWebsite(this, true)
         // The link stays hidden unless the stored website starts with "http".

@@ -24,7 +24,7 @@ class NewsListActivity : BaseActivity() {
         mApp.logEvent(TAG)
 
         // A missing extra becomes an empty tag.
-        newsTag = intent.extras?.getString("news_tag") ?: ""
+        newsTag = intent.extras?.getString(NEWS_TAG) ?: ""
 
         if (newsTag.isEmpty()) {
             // Without a tag there is nothing to list, so the activity closes, and the return stops
