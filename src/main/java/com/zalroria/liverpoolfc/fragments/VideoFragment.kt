@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 
 import androidx.appcompat.widget.AppCompatTextView
 
+import com.zalroria.liverpoolfc.BaseActivity
 import com.zalroria.liverpoolfc.BaseFragment
 import com.zalroria.liverpoolfc.R
 import com.zalroria.liverpoolfc.activities.VideosActivity
@@ -37,8 +38,6 @@ import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
 
-import kotlin.jvm.JvmStatic
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -50,7 +49,7 @@ class VideoFragment : BaseFragment() {
     private var player: SimpleExoPlayer? = null
     private var progressBar: ProgressBar? = null
     private var warningMessage: AppCompatTextView? = null
-    private var videoUrl: String
+    private var videoUrl = ""
     private var loadStarted = false
     private var wasPaused = false
     private var retried = false
@@ -64,7 +63,6 @@ class VideoFragment : BaseFragment() {
      */
     init {
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
-        videoUrl = ""
     }
 
     fun load(url: String) {
@@ -226,7 +224,7 @@ class VideoFragment : BaseFragment() {
                     val url = response.body()
                     if (url != null) {
                         if (response.isSuccessful) {
-                            load(response.body()!!)
+                            load(url)
                         } else {
                             onFailure(
                                 call,
@@ -258,7 +256,7 @@ class VideoFragment : BaseFragment() {
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        Utils.log(logTag, "onActivityCreated $position $userVisible $videoUrl")
+        Utils.log(TAG, "onActivityCreated $position $userVisible $videoUrl")
         super.onActivityCreated(savedInstanceState)
         // Only position 0 starts loading here. Other positions wait for setUserVisibleHint.
         if (isLive && position == 0) {
@@ -267,10 +265,10 @@ class VideoFragment : BaseFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Utils.log(logTag, "onCreate $position $userVisible $videoUrl")
+        Utils.log(TAG, "onCreate $position $userVisible $videoUrl")
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            videoUrl = requireArguments().getString("video_url") ?: ""
+            videoUrl = requireArguments().getString(BaseActivity.VIDEO_URL) ?: ""
             position = requireArguments().getInt(
                 POSITION
             )
@@ -281,30 +279,20 @@ class VideoFragment : BaseFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        Utils.log(logTag, "onCreateView $position $userVisible $videoUrl")
+        Utils.log(TAG, "onCreateView $position $userVisible $videoUrl")
         val view: View = inflater.inflate(
             R.layout.fragment_video,
             container, false
         )
-        webView =
-            view.findViewById<View>(
-                R.id.video_webview
-            ) as WebView
-        playerView =
-            view.findViewById<View>(
-                R.id.player_view
-            ) as PlayerView
-        progressBar =
-            view.findViewById<View>(R.id.progress_bar) as ProgressBar
-        warningMessage =
-            view.findViewById<View>(
-                R.id.warning_message
-            ) as AppCompatTextView
+        webView = view.findViewById(R.id.video_webview)
+        playerView = view.findViewById(R.id.player_view)
+        progressBar = view.findViewById(R.id.progress_bar)
+        warningMessage = view.findViewById(R.id.warning_message)
         return view
     }
 
     override fun onDestroy() {
-        Utils.log(logTag, "onDestroy() " + position + " " + userVisible + " " + videoUrl)
+        Utils.log(TAG, "onDestroy() " + position + " " + userVisible + " " + videoUrl)
         stopPlayback()
         player?.release()
         super.onDestroy()
@@ -312,7 +300,7 @@ class VideoFragment : BaseFragment() {
 
     override fun onPause() {
         Utils.log(
-            logTag,
+            TAG,
             "onPause() " + position + " " + userVisible + " " + videoUrl
         )
         super.onPause()
@@ -324,7 +312,7 @@ class VideoFragment : BaseFragment() {
 
     override fun onResume() {
         Utils.log(
-            logTag,
+            TAG,
             "onResume() " + position + " " + userVisible + " " + videoUrl
         )
         super.onResume()
@@ -375,8 +363,7 @@ class VideoFragment : BaseFragment() {
         webView?.onPause()
         player?.playWhenReady = false
         // While VideosActivity reports an ad is shown, a pause escalates to a full stop.
-        if (activity is VideosActivity &&
-            (activity as VideosActivity?)!!.isAdShown()) {
+        if ((activity as? VideosActivity)?.isAdShown() == true) {
             stopPlayback()
         }
     }
@@ -388,7 +375,7 @@ class VideoFragment : BaseFragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         Utils.log(
-            logTag,
+            TAG,
             "setUserVisibleHint $position $userVisible $videoUrl $isVisibleToUser"
         )
         super.setUserVisibleHint(isVisibleToUser)
@@ -416,7 +403,7 @@ class VideoFragment : BaseFragment() {
     }
 
     companion object {
-        private val logTag: String = VideoFragment::class.java.simpleName
+        val TAG: String = VideoFragment::class.java.simpleName
         const val POSITION = "position"
 
         @JvmStatic
@@ -426,16 +413,10 @@ class VideoFragment : BaseFragment() {
             val fragment =
                 VideoFragment()
             val args = Bundle()
-            args.putString("video_url", video)
+            args.putString(BaseActivity.VIDEO_URL, video)
             args.putInt(POSITION, position)
             fragment.arguments = args
             return fragment
         }
-
-        /**
-         * TAG exposes the private log tag for analytics events.
-         */
-        val TAG: String
-            get() = logTag
     }
 }
