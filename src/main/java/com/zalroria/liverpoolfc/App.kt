@@ -77,29 +77,25 @@ class App : MultiDexApplication() {
 
     fun getDisplaySource(source: String): String {
         // Falls back to the app name when the build is out of date or the source key is unknown.
-        return if (isGreen) sourcesMap[source]?.display ?: getString(R.string.app_name) else getString(R.string.app_name)
+        return if (isLatestVersion) sourcesMap[source]?.display ?: getString(R.string.app_name) else getString(R.string.app_name)
     }
 
     fun getSourceIcon(source: String): String {
-        return if (isGreen) sourcesMap[source]?.icon ?: "" else ""
+        return if (isLatestVersion) sourcesMap[source]?.icon ?: "" else ""
     }
 
     /**
      * A null id never matches. This is a linear scan over every loaded item.
      */
     fun getNews(newsId: Long?): News? {
-        for (curKP in loadedNews) {
-            if (newsId != null && newsId == curKP.id) return curKP
+        for (news in loadedNews) {
+            if (newsId != null && newsId == news.id) return news
         }
         return null
     }
 
     val socialNetworks: List<SocialNetwork>
         get() = apiSettings?.socialNetworks ?: emptyList()
-
-    // Source details are only shown when the installed version is up to date
-    val isGreen: Boolean
-        get() = isLatestVersion
 
     /**
      * Without settings this compares against Int.MAX_VALUE, so no ordinary version code passes
@@ -118,8 +114,7 @@ class App : MultiDexApplication() {
             val action = StringBuilder()
             action.append("action_")
             for (message in messages) {
-                val f = String.format("%s_", message)
-                action.append(f)
+                action.append(String.format("%s_", message))
             }
             val event = action.toString().replace(" ", "_").lowercase(Locale.getDefault())
             Utils.log(TAG + " [EVENT]", event)
@@ -217,8 +212,7 @@ class App : MultiDexApplication() {
         private val logTokenResult = { task: Task<String?> ->
             if (!task.isSuccessful) {
                 Utils.log(TAG, "getInstance failed")
-                if (task.exception != null) task.exception!!.printStackTrace()
-                else Unit
+                task.exception?.printStackTrace()
             } else Utils.log(TAG, "token: " + task.result)
         }
         private val logSubscribeResult = { task: Task<Void?> ->

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
-import com.zalroria.liverpoolfc.App
 import com.zalroria.liverpoolfc.BaseFragment
 import com.zalroria.liverpoolfc.R
 import com.zalroria.liverpoolfc.helpers.DeviceInfo
@@ -29,7 +28,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
     private lateinit var privacyPolicyTitle: AppCompatTextView
     private var rootView: View? = null
     private var sourcesLayout: LinearLayout? = null
-    private var visibilityLogged = false;
+    private var visibilityLogged = false
 
     companion object {
         @JvmStatic
@@ -43,15 +42,15 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             // a Crashlytics record instead of a crash.
             try {
                 // Falls back to the activity's application context when mApp is null.
-                if (DeviceInfo.isNetworkAvailable(fragment.mApp ?: (fragment.requireActivity().applicationContext as App))) {
+                if (DeviceInfo.isNetworkAvailable(fragment.mApp ?: fragment.requireActivity().applicationContext)) {
                     fragment.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://app-site.example/policy")))
                     fragment.mApp?.logEvent("privacy_policy")
                 } else {
                     //show no internet connection message
-                    Toast.makeText(fragment.mApp ?: (fragment.requireActivity().applicationContext as App), R.string.message_no_internet, Toast.LENGTH_LONG).show()
+                    Toast.makeText(fragment.mApp ?: fragment.requireActivity().applicationContext, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                 }
             } catch (t: Throwable) {
-                Toast.makeText(fragment.mApp ?: (fragment.requireActivity().applicationContext as App), R.string.message_error_no_browser, Toast.LENGTH_LONG).show()
+                Toast.makeText(fragment.mApp ?: fragment.requireActivity().applicationContext, R.string.message_error_no_browser, Toast.LENGTH_LONG).show()
                 FirebaseCrashlytics.getInstance().recordException(t)
                 t.printStackTrace()
             }
@@ -83,9 +82,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             // Skips the toggle animation caused by setting isChecked from code.
             rootView?.jumpDrawablesToCurrentState()
 
-            val layoutInflater = requireActivity().layoutInflater
-
-            populateSources(layoutInflater)
+            populateSources(requireActivity().layoutInflater)
         }
     }
 
@@ -184,8 +181,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             mApp?.logEvent(TAG)
 
             if (isLive) {
-                val layoutInflater = requireActivity().layoutInflater
-                populateSources(layoutInflater)
+                populateSources(requireActivity().layoutInflater)
             }
         }
     }

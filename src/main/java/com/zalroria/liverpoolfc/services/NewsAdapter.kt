@@ -95,28 +95,28 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?) : RecyclerView.Adapt
      * and centred.
      */
     fun loadBannerAd(holder: NewsHolder, i: Int) {
-        val adTmpView = AdView(mApp)
-        adTmpView.adUnitId = getAdUnitId(i)
-        adTmpView.adSize = AdSize.MEDIUM_RECTANGLE
+        val adView = AdView(mApp)
+        adView.adUnitId = getAdUnitId(i)
+        adView.adSize = AdSize.MEDIUM_RECTANGLE
         val lp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         lp.topMargin = dpToPx(mApp, 10)
-        adTmpView.layoutParams = lp
-        adTmpView.setBackgroundColor(ContextCompat.getColor(mApp, R.color.white_smooth))
-        adTmpView.loadAd(Utils.getAdRequest(mApp.location))
+        adView.layoutParams = lp
+        adView.setBackgroundColor(ContextCompat.getColor(mApp, R.color.white_smooth))
+        adView.loadAd(Utils.getAdRequest(mApp.location))
         holder.mLayout.visibility = GONE
-        holder.mCardView.addView(adTmpView)
+        holder.mCardView.addView(adView)
     }
 
     /**
      * The news layout is shown only once an ad arrives and hidden again if loading fails.
      */
     fun loadNativeAd(holder: NewsHolder, pos: Int) {
-        val alcInList = AdLoader.Builder(mApp, getAdUnitId(pos))
+        val adLoader = AdLoader.Builder(mApp, getAdUnitId(pos))
                 .forNativeAd { populateNativeAd(holder, it) }
                 .withAdListener(object : AdListener() {
-                    override fun onAdFailedToLoad(errorCode: LoadAdError) {
-                        log(TAG,"Failed to load native ad: ${errorCode.message}")
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
+                        log(TAG,"Failed to load native ad: ${adError.message}")
                         holder.mLayout.visibility = GONE
                     }
 
@@ -125,7 +125,7 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?) : RecyclerView.Adapt
                     }
                 })
                 .build()
-        alcInList.loadAd(getAdRequest(mApp.location))
+        adLoader.loadAd(getAdRequest(mApp.location))
     }
 
     override fun getItemCount(): Int {
