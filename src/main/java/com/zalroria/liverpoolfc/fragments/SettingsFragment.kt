@@ -175,8 +175,8 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
         Utils.log(TAG, "setUserVisibleHint")
         super.setUserVisibleHint(isVisibleToUser)
         // Logs once per fragment instance. It also fills the sources if sourcesMap was still empty
-        // when onActivityCreated ran.
-        if (isVisibleToUser && !visibilityLogged) {
+        // when onActivityCreated ran. Only once live: the pager may show it before it is attached.
+        if (isVisibleToUser && !visibilityLogged && isLive) {
             visibilityLogged = true
             mApp?.logEvent(TAG)
 
