@@ -180,9 +180,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             visibilityLogged = true
             mApp?.logEvent(TAG)
 
-            if (isLive) {
-                populateSources(requireActivity().layoutInflater)
-            }
+            populateSources(requireActivity().layoutInflater)
         }
     }
 
